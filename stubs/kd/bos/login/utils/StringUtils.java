@@ -1,0 +1,16 @@
+/* Stand-in for the host platform's string helpers in kd.bos.login.utils. */
+package kd.bos.login.utils;
+
+public final class StringUtils {
+    public static boolean isNotEmpty(String value) {
+        return value != null && !value.isEmpty();
+    }
+
+    public static boolean isBlank(String value) {
+        return value == null || value.trim().isEmpty();
+    }
+
+    public static boolean isNotBlank(String value) {
+        return !isBlank(value);
+    }
+}
