@@ -44,7 +44,7 @@ public class PbdMallGoodsUpgradeService implements IUpgradeService {
                 result.setSuccess(false);
                 result.setErrorInfo(pProcessInfo.toString());
             }
-            result.setLog("end upgrade mallgoods");
+            result.setLog(pProcessInfo.append("end upgrade mallgoods").toString());
             return result;
 
         } catch (Exception e) {
