@@ -4,13 +4,25 @@
  */
 package example;
 
+import java.util.Arrays;
+import java.util.Collections;
+
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.service.upgrade.UpgradeResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.license.LicenseGrayServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.common.es.storage.EsBatchValue;
+import kd.scm.common.es.storage.EsPropertyValue;
+import kd.scm.common.es.storage.EsSearchParam;
+import kd.scm.common.es.storage.EsStorageFactory;
+import kd.scm.common.es.storage.EsSuggestParam;
+import kd.scm.pbd.domain.model.esconfig.schedule.PbdEsGoodsSalesSyncTask;
 import kd.scm.pbd.service.PbdBidAppDisableService;
+import kd.scm.pbd.service.PbdEsSearchServiceImpl;
 import kd.scm.pbd.service.PbdGrayConfigUpgradeService;
 import kd.scm.pbd.service.PbdMallGoodsUpgradeService;
 import kd.scm.pbd.service.PbdSwParamUpgradeService;
@@ -28,6 +40,24 @@ public class HostExample {
         DB.execute(route, "insert into t_mal_goods_status (fid, fmallgoodsid) values (21, 3)", null);
         save("bd_materialpurchaseinfo", "createorg", 100L);
 
+        DynamicObject salesConfig = save("pbd_esconfig", "id", 2L, "region", "local", "indexname", "goodssales", "aggs",
+                "{\"salesagg\":{\"terms\":{\"field\":\"goodsid\"},\"aggs\":{\"entryQtyAgg\":{\"sum\":{\"field\":\"qty\"}}}}}");
+        save("pbd_esconfig", "id", 1560871593289408512L, "region", "local", "indexname", "goods");
+        save("pbd_data_sync_trigger", "id", 3L, "esconfig", salesConfig, "total_count", 0);
+        save("pmm_prodpool", "id", 30L, "goods", save("bd_goods", "id", 31L), "mallstatus", "B");
+        EsStorageFactory.getStorage("local").batchUpdate("goodssales", "_doc", new EsBatchValue[]{
+            doc(1L, "goodsid", 31L, "qty", 2, "billstatus", "C"), doc(2L, "goodsid", 32L, "qty", 5, "billstatus", "C"),
+            doc(3L, "goodsid", 31L, "qty", 7, "billstatus", "A")});
+
+        new PbdEsGoodsSalesSyncTask().execute(RequestContext.get(), Collections.singletonMap("trigger", 3L));
+        PbdEsSearchServiceImpl search = new PbdEsSearchServiceImpl();
+        print("J1", search.search(new EsSearchParam(), 1560871593289408512L).getResultData()
+                + " trigger total_count=" + BusinessDataServiceHelper.loadSingle(3L, "pbd_data_sync_trigger").getInt("total_count"));
+        search.updateIndexDoc(1560871593289408512L, Arrays.asList(doc(31L, "name", "chair"), doc(32L, "name", "chalk")));
+        EsSuggestParam suggest = new EsSuggestParam();
+        suggest.setField("name");
+        suggest.setPrefix("ch");
+        print("J17", search.apiSearch(1560871593289408512L, Collections.singletonMap("pageSize", 1)) + " suggest " + search.suggest(suggest, 1560871593289408512L));
         print("J5", upgradeLog(new PbdBidAppDisableService().beforeExecuteSqlWithResult("1", "1", "scm", null)));
         print("J6", "success=" + new PbdGrayConfigUpgradeService().beforeExecuteSqlWithResult("1", "1", "scm", null).isSuccess()
                 + " gray controls " + LicenseGrayServiceHelper.getGrayControls());
@@ -42,6 +72,14 @@ public class HostExample {
 
     private static void print(String job, Object result) {
         System.out.println(job + ": " + result);
+    }
+
+    private static EsBatchValue doc(long id, Object... fields) {
+        EsPropertyValue[] values = new EsPropertyValue[fields.length / 2];
+        for (int i = 0; i < fields.length; i += 2) {
+            values[i / 2] = new EsPropertyValue((String) fields[i], fields[i + 1]);
+        }
+        return new EsBatchValue(id, values);
     }
 
     private static DynamicObject save(String entity, Object... fields) {
