@@ -54,8 +54,8 @@ public class AddressServiceImp implements IAddressService {
 		if (longNumber.isEmpty()) {
 			return null;
 		}
-		// The split argument is a regular expression. The last segment is taken as the number.
-		String[] arr = longNumber.split("/.");
+		// The long number is split on its dots; the last segment is taken as the number.
+		String[] arr = longNumber.split("\\.");
 		return arr[arr.length - 1];
 	}
 
