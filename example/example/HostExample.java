@@ -4,15 +4,24 @@
  */
 package example;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.license.LicenseGrayServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.common.es.storage.EsBatchValue;
@@ -20,15 +29,24 @@ import kd.scm.common.es.storage.EsPropertyValue;
 import kd.scm.common.es.storage.EsSearchParam;
 import kd.scm.common.es.storage.EsStorageFactory;
 import kd.scm.common.es.storage.EsSuggestParam;
+import kd.scm.pbd.business.bdcontrol.DefaultBasedataControl;
 import kd.scm.pbd.domain.model.esconfig.schedule.PbdEsGoodsSalesSyncTask;
+import kd.scm.pbd.service.AddressServiceImp;
+import kd.scm.pbd.service.IscSchemaImportUtils;
 import kd.scm.pbd.service.PbdBidAppDisableService;
 import kd.scm.pbd.service.PbdEsSearchServiceImpl;
 import kd.scm.pbd.service.PbdGrayConfigUpgradeService;
 import kd.scm.pbd.service.PbdMallGoodsUpgradeService;
+import kd.scm.pbd.service.PbdLogSupplierInfoService;
 import kd.scm.pbd.service.PbdSwParamUpgradeService;
+import kd.scm.pbd.service.PurDataHandleServiceImpl;
+import kd.scm.pbd.service.ScConsistencyDataVerifyService;
+import kd.scm.pbd.service.bdcontrol.BasedataControlService;
+import kd.scm.pbd.service.billrelation.PbdBusinessTrackingService;
 import kd.scm.pbd.service.checker.SrmOrgBizCheckerImpl;
 
 public class HostExample {
+    private static final String SECRET = "example-secret";
 
     public static void main(String[] args) throws Exception {
         java.util.logging.LogManager.getLogManager().reset();
@@ -58,6 +76,54 @@ public class HostExample {
         suggest.setField("name");
         suggest.setPrefix("ch");
         print("J17", search.apiSearch(1560871593289408512L, Collections.singletonMap("pageSize", 1)) + " suggest " + search.suggest(suggest, 1560871593289408512L));
+        DynamicObject province = save("bd_address", "id", 40L, "name", "Province");
+        save("bd_address", "id", 41L, "name", "City", "parent", province);
+        save("pbd_emaladdress", "id", 42L, "name", "City", "fullname", "Province City", "longnumber", "p.c", "emaltype", "jd");
+        AddressServiceImp address = new AddressServiceImp();
+        print("J3", address.matchAddressByEcType("40", "jd"));
+        print("J2", address.getLongNumber("41", "jd") + " " + address.getNumber("41", "jd") + " " + address.getFullName("41", "jd") + " " + address.getName("41", "jd"));
+
+        Path zip = Files.createTempFile("schema", ".zip");
+        try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("link.json"));
+            out.write(("{\"entity\":\"isc_database_link\",\"records\":[{\"number\":\"SCM-TYC-MONITOR\",\"appsecret_new\":\"" + SECRET + "\"}]}")
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        new IscSchemaImportUtils().decompressionFileAndImport(zip.toString());
+        Files.delete(zip);
+        print("J4", QueryServiceHelper.query("isc_database_link", "number", null));
+
+        PbdLogSupplierInfoService logistics = new PbdLogSupplierInfoService();
+        print("J7", "saved " + logistics.saveSupplierInfo(Map.of("number", "jd", "name", "JD")) + ", matched SF123456789012 to "
+                + logistics.matchFullLogisticsSupplierId("SF123456789012") + ", " + QueryServiceHelper.query("pbd_logisticssupplier", "number,name", null));
+
+        save("pur_order", "id", 50L, "qty", 0);
+        PurDataHandleServiceImpl handle = new PurDataHandleServiceImpl();
+        handle.doPurDataHandle("{\"handleNumber\":\"H1\",\"entity\":\"pur_order\",\"billIds\":[50,51],\"values\":{\"qty\":1}}");
+        DynamicObject handled = QueryServiceHelper.queryOne("pbd_datahandleresult", "id,status,message", null);
+        save("pur_order", "id", 51L, "qty", 0);
+        handle.retryPurDataHandle(handled.getLong("id"));
+        print("J10", handled.getString("status") + " then " + QueryServiceHelper.query("pbd_datahandleresult", "status,message", null));
+
+        save("sc_datahandleverify", "id", 60L, "handlenumber", "H1", "entity", "pur_order", "field", "qty", "cp", ">", "value", 1);
+        save("pbd_datahandleresult", "id", 61L, "handlenumber", "H2", "status", "running");
+        ScConsistencyDataVerifyService verify = new ScConsistencyDataVerifyService();
+        verify.forceExecuteUpdateState("H2");
+        print("J11", verify.excuteScDataVerifyLinkBill("H1", Collections.singleton("60"), new HashSet<>(Arrays.asList(50L, 52L)))
+                + " H2 " + BusinessDataServiceHelper.loadSingle(61L, "pbd_datahandleresult").getString("status"));
+
+        DynamicObject register = save("pbd_billregister", "billentity", save("bos_entityobject", "id", "bd_material", "number", "bd_material"));
+        save("pbd_scheme", "status", "C", "enable", "1", "operationfield", "save", "billentity", register, "group", save("pbd_schemegroup", "controltype", "1"),
+                "controlmode", "1", "tooltips", "controlled", "filtergridtext_tag", "{\"type\":\"X\"}", "defaultclass", DefaultBasedataControl.class.getName());
+        DynamicObjectCollection bills = new DynamicObjectCollection("bd_material");
+        bills.addNew().set("type", "X");
+        bills.get(0).set("id", 70L);
+        print("J12", new BasedataControlService().validator("bd_material", "save", Collections.singleton(70L), bills));
+
+        save("pbd_linkbillconfig", "id", 80L, "number", "L1", "sourceentity", "pur_order", "targetentity", "pur_receipt",
+                "sourceFiledKey", "billno", "targetLinkFiledKey", "srcbillno", "remark", "not listed");
+        print("J13", new PbdBusinessTrackingService().getLinkEntityConfig("80"));
+
         print("J5", upgradeLog(new PbdBidAppDisableService().beforeExecuteSqlWithResult("1", "1", "scm", null)));
         print("J6", "success=" + new PbdGrayConfigUpgradeService().beforeExecuteSqlWithResult("1", "1", "scm", null).isSuccess()
                 + " gray controls " + LicenseGrayServiceHelper.getGrayControls());
