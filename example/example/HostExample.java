@@ -14,6 +14,9 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import com.sun.net.httpserver.HttpServer;
+import companydata.CompanyDataPlatform;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -21,6 +24,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.EntityStore;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.license.LicenseGrayServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -41,6 +45,9 @@ import kd.scm.pbd.service.PbdLogSupplierInfoService;
 import kd.scm.pbd.service.PbdSwParamUpgradeService;
 import kd.scm.pbd.service.PurDataHandleServiceImpl;
 import kd.scm.pbd.service.ScConsistencyDataVerifyService;
+import kd.scm.pbd.service.credit.BusinessRulesServiceImpl;
+import kd.scm.pbd.service.credit.HolderPercentFillParseService;
+import kd.scm.pbd.service.credit.RegcapitalFillParseService;
 import kd.scm.pbd.service.bdcontrol.BasedataControlService;
 import kd.scm.pbd.service.billrelation.PbdBusinessTrackingService;
 import kd.scm.pbd.service.checker.SrmOrgBizCheckerImpl;
@@ -130,6 +137,63 @@ public class HostExample {
         print("J8", upgradeLog(new PbdMallGoodsUpgradeService().beforeExecuteSqlWithResult("1", "1", "scm", null)));
         print("J9", upgradeLog(new PbdSwParamUpgradeService().beforeExecuteSqlWithResult("1", "1", "scm", null)));
         print("J14", new SrmOrgBizCheckerImpl().checkBizClear(100L) + " / org 200: '" + new SrmOrgBizCheckerImpl().checkBizClear(200L) + "'");
+
+        HttpServer platform = CompanyDataPlatform.start(Path.of("example/companydata.json"));
+        BusinessRulesServiceImpl rules = new BusinessRulesServiceImpl();
+        for (String purpose : new String[]{"A", "E", "C", "B"}) {
+            EntityStore.clear();
+            scheme(purpose, platform.getAddress().getPort());
+            DynamicObject supplier = supplierNamed("ACME");
+            supplier.set("societycreditcode", "91A");
+            Object result = purpose.equals("A") ? rules.process(1L, "bd_supplier", "save", supplier)
+                    : purpose.equals("E") ? rules.query(1L, "bd_supplier", "save", supplier)
+                    : purpose.equals("B") ? rules.input(1L, "bd_supplier", "save", supplier) + " regcapital=" + supplier.get("regcapital")
+                            + " stockratio=" + supplier.getDynamicObjectCollection("regstockentry").get(0).get("stockratio")
+                    : rules.load(1L, "bd_supplier", "save", supplier);
+            print("J15 " + purpose, result);
+        }
+        print("J15 loadBusinessInfos", rules.loadBusinessInfos(1L, Collections.singletonList("bd_supplier"), "save", supplierNamed("ACME")));
+        platform.stop(0);
+    }
+
+    /** A business-rule scheme of org 1 for bd_supplier/save with one interface of the purpose, on the platform stand-in. */
+    private static void scheme(String purpose, int port) {
+        DynamicObject link = save("isc_database_link", "number", "KD_LINK", "url", "http://localhost:" + port, "openstatus", "2");
+        DynamicObject api = save("pbd_platformapi", "number", "SRM_KD_CLOUD_GETCOMPANYINFO", "syssource", "KD_KingdeeCloud", "datalink", link);
+        DynamicObject std = new DynamicObject("pbd_standardapi");
+        std.set("billkey", "pbd_business_info");
+        row(std, "outputsentity", "id", 11L, "entitykey", "bill", "fields", "name,creditcode,regcapital");
+        row(std, "outputsentity", "id", 12L, "entitykey", "holder", "fields", "holdername,icholderpercent");
+        DynamicObject scheme = new DynamicObject("pbd_rulescheme");
+        scheme.set("org", 1L);
+        scheme.set("billentity", "bd_supplier");
+        scheme.set("operation", "save");
+        scheme.set("enable", "1");
+        DynamicObject entry = row(scheme, "entryentity", "id", 101L, "apipurpose", purpose, "enable", true, "effectiveness", 1,
+                "standardapi", store(std), "standardentry", 11L, "platformapi", api);
+        row(entry, "inputsfieldmap", "fieldtype", "0", "sourcefield", "suppliername", "targetfield", "name", "thirdfield", "name");
+        row(entry, "outputsfieldmap", "fieldtype", "0", "sourcefield", "creditcode", "targetfield", "societycreditcode", "thirdfield", "creditcode");
+        row(entry, "outputsfieldmap", "fieldtype", "0", "sourcefield", "holder.holdername", "targetfield", "regstockentry.stockname", "thirdfield", "holder.holdername");
+        row(entry, "outputsfieldmap", "fieldtype", "0", "sourcefield", "holder.icholderpercent", "thirdfield", "holder.icholderpercent");
+        if ("B".equals(purpose)) {
+            row(entry, "plugins", "plclassname", RegcapitalFillParseService.class.getName(), "plisenable", true, "pltype", "field");
+            row(entry, "plugins", "plclassname", HolderPercentFillParseService.class.getName(), "plisenable", true, "pltype", "field");
+        }
+        store(scheme);
+    }
+
+    private static DynamicObject supplierNamed(String name) {
+        DynamicObject supplier = new DynamicObject("bd_supplier");
+        supplier.set("name", name);
+        return supplier;
+    }
+
+    private static DynamicObject row(DynamicObject parent, String entry, Object... fields) {
+        DynamicObject row = parent.getDynamicObjectCollection(entry).addNew();
+        for (int i = 0; i < fields.length; i += 2) {
+            row.set((String) fields[i], fields[i + 1]);
+        }
+        return row;
     }
 
     private static String upgradeLog(UpgradeResult result) {
@@ -153,6 +217,10 @@ public class HostExample {
         for (int i = 0; i < fields.length; i += 2) {
             obj.set((String) fields[i], fields[i + 1]);
         }
+        return store(obj);
+    }
+
+    private static DynamicObject store(DynamicObject obj) {
         SaveServiceHelper.save(new DynamicObject[]{obj});
         return obj;
     }
