@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import com.alibaba.fastjson.JSON;
 import com.sun.net.httpserver.HttpServer;
 import companydata.CompanyDataPlatform;
 
@@ -28,11 +29,13 @@ import kd.bos.servicehelper.EntityStore;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.license.LicenseGrayServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.workflow.EventServiceHelper;
 import kd.scm.common.es.storage.EsBatchValue;
 import kd.scm.common.es.storage.EsPropertyValue;
 import kd.scm.common.es.storage.EsSearchParam;
 import kd.scm.common.es.storage.EsStorageFactory;
 import kd.scm.common.es.storage.EsSuggestParam;
+import kd.scm.common.util.CommonUtil;
 import kd.scm.pbd.business.bdcontrol.DefaultBasedataControl;
 import kd.scm.pbd.domain.model.esconfig.schedule.PbdEsGoodsSalesSyncTask;
 import kd.scm.pbd.service.AddressServiceImp;
@@ -47,7 +50,10 @@ import kd.scm.pbd.service.PurDataHandleServiceImpl;
 import kd.scm.pbd.service.ScConsistencyDataVerifyService;
 import kd.scm.pbd.service.credit.BusinessRulesServiceImpl;
 import kd.scm.pbd.service.credit.HolderPercentFillParseService;
+import kd.scm.pbd.service.credit.QiXinBaoCallBackApiServiceImpl;
+import kd.scm.pbd.service.credit.QiXinBaoKTanCallbackServiceImpl;
 import kd.scm.pbd.service.credit.RegcapitalFillParseService;
+import kd.scm.pbd.service.credit.TycCallBackApiServiceImpl;
 import kd.scm.pbd.service.bdcontrol.BasedataControlService;
 import kd.scm.pbd.service.billrelation.PbdBusinessTrackingService;
 import kd.scm.pbd.service.checker.SrmOrgBizCheckerImpl;
@@ -58,6 +64,23 @@ public class HostExample {
     public static void main(String[] args) throws Exception {
         java.util.logging.LogManager.getLogManager().reset();
         DBRoute route = DBRoute.of("scm");
+        HttpServer platform = CompanyDataPlatform.start(Path.of("example/companydata.json"));
+        BusinessRulesServiceImpl rules = new BusinessRulesServiceImpl();
+        for (String purpose : new String[]{"A", "E", "C", "B"}) {
+            EntityStore.clear();
+            scheme(purpose, platform.getAddress().getPort());
+            DynamicObject supplier = supplierNamed("ACME");
+            supplier.set("societycreditcode", "91A");
+            Object result = purpose.equals("A") ? rules.process(1L, "bd_supplier", "save", supplier)
+                    : purpose.equals("E") ? rules.query(1L, "bd_supplier", "save", supplier)
+                    : purpose.equals("B") ? rules.input(1L, "bd_supplier", "save", supplier) + " regcapital=" + supplier.get("regcapital")
+                            + " stockratio=" + supplier.getDynamicObjectCollection("regstockentry").get(0).get("stockratio")
+                    : rules.load(1L, "bd_supplier", "save", supplier);
+            print("J15 " + purpose, result);
+        }
+        print("J15 loadBusinessInfos", rules.loadBusinessInfos(1L, Collections.singletonList("bd_supplier"), "save", supplierNamed("ACME")));
+        platform.stop(0);
+
         save("bos_devportal_bizapp", "id", "101/HIPCXLPU", "number", "BID", "deploystatus", "0");
         save("bos_devportal_bizapp", "id", "101/NKY=9OLA", "number", "TEN", "deploystatus", "0");
         DB.execute(route, "insert into t_mal_goods (fid) values (1), (2), (3)", null);
@@ -138,22 +161,28 @@ public class HostExample {
         print("J9", upgradeLog(new PbdSwParamUpgradeService().beforeExecuteSqlWithResult("1", "1", "scm", null)));
         print("J14", new SrmOrgBizCheckerImpl().checkBizClear(100L) + " / org 200: '" + new SrmOrgBizCheckerImpl().checkBizClear(200L) + "'");
 
-        HttpServer platform = CompanyDataPlatform.start(Path.of("example/companydata.json"));
-        BusinessRulesServiceImpl rules = new BusinessRulesServiceImpl();
-        for (String purpose : new String[]{"A", "E", "C", "B"}) {
-            EntityStore.clear();
-            scheme(purpose, platform.getAddress().getPort());
-            DynamicObject supplier = supplierNamed("ACME");
-            supplier.set("societycreditcode", "91A");
-            Object result = purpose.equals("A") ? rules.process(1L, "bd_supplier", "save", supplier)
-                    : purpose.equals("E") ? rules.query(1L, "bd_supplier", "save", supplier)
-                    : purpose.equals("B") ? rules.input(1L, "bd_supplier", "save", supplier) + " regcapital=" + supplier.get("regcapital")
-                            + " stockratio=" + supplier.getDynamicObjectCollection("regstockentry").get(0).get("stockratio")
-                    : rules.load(1L, "bd_supplier", "save", supplier);
-            print("J15 " + purpose, result);
-        }
-        print("J15 loadBusinessInfos", rules.loadBusinessInfos(1L, Collections.singletonList("bd_supplier"), "save", supplierNamed("ACME")));
-        platform.stop(0);
+        save("bos_org", "id", 100L);
+        EntityStore.defineFields("bd_supplier", "org", "suppliername");
+        DynamicObject monitor = new DynamicObject("pbd_rulescheme");
+        monitor.set("org", 100L);
+        monitor.set("billentity", "pbd_business_info");
+        monitor.set("operation", "callback");
+        monitor.set("enable", "1");
+        monitorInterface(monitor, 201L, "TYC", null, "3", "change", "changeitem,contentafter", null, "change.changeitem", "changeentry.item");
+        monitorInterface(monitor, 202L, "QiXinBao", "t_ktan", null, "ktan", "related_companies,ktplaintiff,ktdefendant,ktlitigant",
+                QiXinBaoKTanCallbackServiceImpl.class.getName(), "ktan.ktplaintiff", "lawsuit.plaintiff", "ktan.ktdefendant", "lawsuit.defendant");
+        store(monitor);
+        save("pbd_business_info", "suppliername", "ACME", "billstatus", "C", "monitorstatus", "B");
+        TycCallBackApiServiceImpl tyc = new TycCallBackApiServiceImpl();
+        print("J16 tyc get", tyc.doAction(signed("get", "verify-me")) + " / bad sign: " + tyc.doAction(Map.of("method", "get", "data", "x", "sign", "bad")));
+        print("J16 tyc post", tyc.doAction(signed("post", "{\"type\":3,\"items\":[{\"companyName\":\"ACME\",\"changeitem\":\"capital\",\"contentafter\":\"9\"}]}")));
+        String related = "[{\"role\":\"原告\",\"name\":\"ACME\"},{\"role\":\"被告\",\"name\":\"Foo\"}]";
+        print("J16 qixinbao", new QiXinBaoCallBackApiServiceImpl().doAction(JSON.toJSONString(Map.of("changeTablename", "t_ktan",
+                "changeType", "新增", "name", "ACME", "changeAfter", Map.of("related_companies", related)))));
+        print("J16 standard bill", QueryServiceHelper.query("pbd_business_info", "suppliername,monitorstatus,change,ktan", null));
+        print("J16 supplier bill", QueryServiceHelper.query("bd_supplier", "billno,org,suppliername,changeentry,lawsuit", null));
+        print("J16 events", EventServiceHelper.getEvents().size());
+
     }
 
     /** A business-rule scheme of org 1 for bd_supplier/save with one interface of the purpose, on the platform stand-in. */
@@ -180,6 +209,28 @@ public class HostExample {
             row(entry, "plugins", "plclassname", HolderPercentFillParseService.class.getName(), "plisenable", true, "pltype", "field");
         }
         store(scheme);
+    }
+
+    /** A callback interface (purpose D) of the monitor scheme filling bd_supplier; out: standard field, target field pairs. */
+    private static void monitorInterface(DynamicObject scheme, long id, String syssource, String name, String fullname, String entity,
+            String fields, String plugin, String... out) {
+        DynamicObject api = save("pbd_platformapi", "number", "MON" + id, "name", name, "fullname", fullname, "syssource", syssource);
+        DynamicObject std = new DynamicObject("pbd_standardapi");
+        std.set("billkey", "pbd_business_info");
+        row(std, "outputsentity", "id", id, "entitykey", entity, "fields", fields);
+        DynamicObject entry = row(scheme, "entryentity", "id", id, "apipurpose", "D", "enable", true, "billentity", "bd_supplier",
+                "standardapi", store(std), "standardentry", id, "platformapi", api);
+        row(entry, "inputsfieldmap", "fieldtype", "0", "sourcefield", "suppliername", "targetfield", "suppliername");
+        for (int i = 0; i < out.length; i += 2) {
+            row(entry, "outputsfieldmap", "fieldtype", "0", "sourcefield", out[i], "thirdfield", out[i], "targetfield", out[i + 1]);
+        }
+        if (plugin != null) {
+            row(entry, "plugins", "plclassname", plugin, "plisenable", true, "pltype", "field");
+        }
+    }
+
+    private static Map<String, Object> signed(String method, String data) {
+        return Map.of("method", method, "data", data, "sign", CommonUtil.md5Hex(data + SECRET));
     }
 
     private static DynamicObject supplierNamed(String name) {
