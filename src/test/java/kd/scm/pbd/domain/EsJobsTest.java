@@ -1,5 +1,6 @@
 package kd.scm.pbd.domain;
 
+import static kd.scm.pbd.HostData.save;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.HashMap;
@@ -16,7 +17,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.EntityStore;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.common.es.storage.*;
 import kd.scm.pbd.domain.model.esconfig.schedule.PbdEsGoodsSalesSyncTask;
 import kd.scm.pbd.service.PbdEsSearchServiceImpl;
@@ -27,15 +27,6 @@ class EsJobsTest {
     @BeforeEach
     void reset() {
         EntityStore.clear();
-    }
-
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject obj = new DynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
     }
 
     private static EsBatchValue doc(long id, Object... kv) {

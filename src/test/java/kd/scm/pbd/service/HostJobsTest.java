@@ -1,5 +1,6 @@
 package kd.scm.pbd.service;
 
+import static kd.scm.pbd.HostData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,7 +17,6 @@ import kd.bos.service.upgrade.UpgradeResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.EntityStore;
 import kd.bos.servicehelper.license.LicenseGrayServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.scm.pbd.service.checker.SrmOrgBizCheckerImpl;
 
@@ -30,15 +30,6 @@ class HostJobsTest {
         for (String table : new String[]{"t_bid_project", "t_mal_goods", "t_mal_goods_price", "t_mal_goods_status"}) {
             DB.execute(ROUTE, "delete from " + table, null);
         }
-    }
-
-    private static DynamicObject save(String entity, Object... fields) {
-        DynamicObject obj = new DynamicObject(entity);
-        for (int i = 0; i < fields.length; i += 2) {
-            obj.set((String) fields[i], fields[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
     }
 
     private static String deployStatus(String appId) {

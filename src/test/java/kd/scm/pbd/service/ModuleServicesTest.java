@@ -1,5 +1,6 @@
 package kd.scm.pbd.service;
 
+import static kd.scm.pbd.HostData.save;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.FileOutputStream;
@@ -30,15 +31,6 @@ class ModuleServicesTest {
     @BeforeEach
     void reset() {
         EntityStore.clear();
-    }
-
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject obj = new DynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
     }
 
     private static DynamicObject one(String entity, String key, Object value) {

@@ -1,5 +1,9 @@
 package kd.scm.pbd.service.credit;
 
+import static kd.scm.pbd.HostData.rec;
+import static kd.scm.pbd.HostData.row;
+import static kd.scm.pbd.HostData.save;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,7 +18,6 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.EntityStore;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -40,25 +43,6 @@ class BusinessRulesServiceTest {
     @BeforeEach
     void clear() {
         EntityStore.clear();
-    }
-
-    static DynamicObject rec(String entity, Object... kv) {
-        DynamicObject o = new DynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        return o;
-    }
-
-    static DynamicObject save(DynamicObject o) {
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return o;
-    }
-
-    static DynamicObject row(DynamicObject o, String entry, Object... kv) {
-        DynamicObject r = o.getDynamicObjectCollection(entry).addNew();
-        rec("", kv).getValues().forEach(r::set);
-        return r;
     }
 
     /** Org 1, bill bd_supplier, operation save: one interface of the purpose, cache 1 day, with field plug-ins. */

@@ -2,9 +2,9 @@ package kd.scm.pbd.service.credit;
 
 import static kd.scm.pbd.service.credit.BusinessRulesServiceTest.callLog;
 import static kd.scm.pbd.service.credit.BusinessRulesServiceTest.map;
-import static kd.scm.pbd.service.credit.BusinessRulesServiceTest.rec;
-import static kd.scm.pbd.service.credit.BusinessRulesServiceTest.row;
-import static kd.scm.pbd.service.credit.BusinessRulesServiceTest.save;
+import static kd.scm.pbd.HostData.rec;
+import static kd.scm.pbd.HostData.row;
+import static kd.scm.pbd.HostData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
