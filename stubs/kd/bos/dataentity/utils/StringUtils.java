@@ -4,7 +4,7 @@ package kd.bos.dataentity.utils;
 import java.util.Arrays;
 import java.util.stream.Collectors;
 
-public final class StringUtils {
+public class StringUtils {
     public static boolean isNotEmpty(String value) {
         return value != null && !value.isEmpty();
     }
