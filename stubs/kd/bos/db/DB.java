@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform's database access, handing on to an in-memory H2 database whose
  * tables come from the module's DDL script (/sql/scm_pbd.sql). Of the host's SQL dialect only
- * "SELECT TOP n,m" (n rows from offset m) is translated.
+ * "SELECT TOP n,m" (n rows from offset m) is translated; a CLOB column reads back as its text.
  */
 package kd.bos.db;
 
@@ -11,6 +11,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -44,7 +45,7 @@ public final class DB {
             while (rs.next()) {
                 Map<String, Object> values = new HashMap<>();
                 for (int i = 1; i <= meta.getColumnCount(); i++) {
-                    values.put(meta.getColumnLabel(i), rs.getObject(i));
+                    values.put(meta.getColumnLabel(i), meta.getColumnType(i) == Types.CLOB ? rs.getString(i) : rs.getObject(i));
                 }
                 rows.add(new Row(values));
             }
