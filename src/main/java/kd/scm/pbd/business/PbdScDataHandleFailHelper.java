@@ -20,7 +20,7 @@ public class PbdScDataHandleFailHelper {
         }
         Set<String> numbers = Arrays.stream(configValue.split(",")).map(String::trim).collect(Collectors.toSet());
         QFilter filter = new QFilter("handlenumber", "in", numbers).and("status", "=", PurDataHandleServiceHelper.RUNNING);
-        DynamicObject[] results = BusinessDataServiceHelper.load(PurDataHandleServiceHelper.RESULT_ENTITY, "id,status",
+        DynamicObject[] results = BusinessDataServiceHelper.load(PurDataHandleServiceHelper.RESULT_ENTITY, "id,status,message",
                 new QFilter[] {filter});
         for (DynamicObject result : results) {
             result.set("status", PurDataHandleServiceHelper.FAILED);
