@@ -198,7 +198,7 @@ public class HostExample {
         scheme.set("billentity", "bd_supplier");
         scheme.set("operation", "save");
         scheme.set("enable", "1");
-        DynamicObject entry = row(scheme, "entryentity", "id", 101L, "apipurpose", purpose, "enable", true, "effectiveness", 1,
+        DynamicObject entry = row(scheme, "entryentity", "apipurpose", purpose, "enable", true, "effectiveness", 1,
                 "standardapi", store(std), "standardentry", 11L, "platformapi", api);
         row(entry, "inputsfieldmap", "fieldtype", "0", "sourcefield", "suppliername", "targetfield", "name", "thirdfield", "name");
         row(entry, "outputsfieldmap", "fieldtype", "0", "sourcefield", "creditcode", "targetfield", "societycreditcode", "thirdfield", "creditcode");

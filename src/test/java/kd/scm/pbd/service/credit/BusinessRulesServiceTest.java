@@ -18,6 +18,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.EntityStore;
+import kd.scm.pbd.common.helper.PbdProgrammeParserHelper;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -53,7 +54,7 @@ class BusinessRulesServiceTest {
         row(std, "outputsentity", "id", 11L, "entitykey", "bill", "fields", "name,creditcode,regcapital");
         row(std, "outputsentity", "id", 12L, "entitykey", "holder", "fields", "holdername,icholderpercent");
         DynamicObject scheme = rec("pbd_rulescheme", "org", 1L, "billentity", "bd_supplier", "operation", "save", "enable", "1");
-        DynamicObject r = row(scheme, "entryentity", "id", 101L, "apipurpose", purpose, "enable", true, "effectiveness", 1,
+        DynamicObject r = row(scheme, "entryentity", "apipurpose", purpose, "enable", true, "effectiveness", 1,
                 "standardapi", save(std), "standardentry", 11L, "platformapi", api);
         row(r, "inputsfieldmap", "fieldtype", "0", "sourcefield", "suppliername", "targetfield", "name", "thirdfield", "name");
         row(r, "outputsfieldmap", "fieldtype", "0", "sourcefield", "creditcode", "targetfield", "societycreditcode", "thirdfield", "creditcode");
@@ -99,6 +100,14 @@ class BusinessRulesServiceTest {
         Map<?, ?> gamma = map(service.query(1L, "bd_supplier", "save", rec("bd_supplier", "name", "Gamma")));
         assertEquals("91G", map(gamma.get("data")).get("creditcode"));
         assertEquals("B", callLog().getString("isfree"));
+        EntityStore.clear();
+        scheme("E");
+        DynamicObject stored = EntityStore.find(PbdProgrammeParserHelper.SCHEME, null).get(0);
+        DynamicObject second = row(stored, "entryentity");
+        stored.getDynamicObjectCollection("entryentity").get(0).getValues().forEach((k, v) -> second.set(k, "id".equals(k) ? null : v));
+        save(stored);
+        service.query(1L, "bd_supplier", "save", rec("bd_supplier", "name", "ACME"));
+        assertEquals(2, EntityStore.find("pbd_service_calllog", null).size());
     }
 
     @Test
