@@ -17,7 +17,7 @@ public class AddressServiceHelper {
     public static final String HOST_ADDRESS_ENTITY = "bd_address";
 
     /**
-     * Rule: the node and every address below it (through parent) is matched by name to a mall address
+     * The node and every address below it (through parent) is matched by name to a mall address
      * (pbd_emaladdress) of that mall type; each match writes or rewrites the one pbd_maladdressrel row of
      * that address and mall type, carrying the mall address's long number.
      */

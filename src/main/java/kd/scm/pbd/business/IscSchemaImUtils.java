@@ -26,7 +26,7 @@ import kd.scm.pbd.service.IscSchemaImportUtils;
  */
 public class IscSchemaImUtils {
 
-    /** Rule: every file entry of the zip is a schema file and is imported; directories are passed over. */
+    /** Every file entry of the zip is a schema file and is imported; directories are passed over. */
     public static void decompressionFileAndImport(ZipInputStream inputStream) throws IOException {
         ZipEntry entry;
         while ((entry = inputStream.getNextEntry()) != null) {
@@ -36,14 +36,14 @@ public class IscSchemaImUtils {
         }
     }
 
-    /** Rule: the zip at the path (or, when that is no file, on the classpath) is imported entry by entry. */
+    /** The zip at the path (or, when that is no file, on the classpath) is imported entry by entry. */
     public void decompressionFileAndImport(String filePath) throws IOException {
         try (ZipInputStream zip = new ZipInputStream(open(filePath))) {
             decompressionFileAndImport(zip);
         }
     }
 
-    /** Rule: one schema file, read from the path, or from the classpath when the path is no file. */
+    /** One schema file, read from the path, or from the classpath when the path is no file. */
     public static void realImport(String filePath) {
         try (InputStream in = open(filePath)) {
             importText(new String(in.readAllBytes(), StandardCharsets.UTF_8));
@@ -52,7 +52,7 @@ public class IscSchemaImUtils {
         }
     }
 
-    /** Rule: a path that is no file is a classpath resource; a relative one sits under DIRPATH_PREFIX. */
+    /** A path that is no file is a classpath resource; a relative one sits under DIRPATH_PREFIX. */
     private static InputStream open(String filePath) throws IOException {
         if (new File(filePath).isFile()) {
             return new FileInputStream(filePath);
@@ -65,7 +65,7 @@ public class IscSchemaImUtils {
         return in;
     }
 
-    /** Rule: a record whose id, else number, is already stored is overwritten; any other is added. */
+    /** A record whose id, else number, is already stored is overwritten; any other is added. */
     private static void importText(String text) {
         JSONObject schema = JSON.parseObject(text);
         String entity = schema.getString("entity");

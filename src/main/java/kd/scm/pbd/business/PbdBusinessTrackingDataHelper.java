@@ -10,7 +10,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 public class PbdBusinessTrackingDataHelper {
     public static final String LINK_CONFIG_ENTITY = "pbd_linkbillconfig";
 
-    /** Rule: every field of the link-bill config with that id, as text (a reference gives its id); empty when there is none. */
+    /** Every field of the link-bill config with that id, as text (a reference gives its id); empty when there is none. */
     public static Map<String, String> parseLinkBillConfigMap(String linkConfigId) {
         Map<String, String> config = new HashMap<>();
         DynamicObject record = linkConfigId == null ? null : BusinessDataServiceHelper.loadSingle(linkConfigId, LINK_CONFIG_ENTITY);

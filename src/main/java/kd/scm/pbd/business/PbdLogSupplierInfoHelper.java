@@ -12,7 +12,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 public class PbdLogSupplierInfoHelper {
     public static final String ENTITY = "pbd_logisticssupplier";
 
-    /** Rule: the map's fields (number, name) are saved onto the supplier of that number, or a new one; its id is returned. */
+    /** The map's fields (number, name) are saved onto the supplier of that number, or a new one; its id is returned. */
     public static Long saveLogisticsSupplierInfo(Map<String, String> paramMap) {
         Long id = getLogisticsSupplierIdForNumber(paramMap.get("number"));
         DynamicObject supplier = id == null ? BusinessDataServiceHelper.newDynamicObject(ENTITY)
@@ -22,14 +22,14 @@ public class PbdLogSupplierInfoHelper {
         return supplier.getLong("id");
     }
 
-    /** Rule: the id of the supplier with this number; null when there is none. */
+    /** The id of the supplier with this number; null when there is none. */
     public static Long getLogisticsSupplierIdForNumber(String number) {
         DynamicObject supplier = QueryServiceHelper.queryOne(ENTITY, "id",
                 new QFilter[] {new QFilter("number", "=", number)});
         return supplier == null ? null : supplier.getLong("id");
     }
 
-    /** Rule: the supplier keeps its number and takes the new name. */
+    /** The supplier keeps its number and takes the new name. */
     public static void updateLogisticsSupplierInfo(Long id, String name) {
         DynamicObject supplier = BusinessDataServiceHelper.loadSingle(id, ENTITY);
         supplier.set("name", name);

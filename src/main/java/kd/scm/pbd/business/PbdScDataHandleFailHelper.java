@@ -13,7 +13,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 /** Forces stuck data handling results into the failed state. */
 public class PbdScDataHandleFailHelper {
 
-    /** Rule: the config value lists data handling numbers (comma-separated); their running results become failed. */
+    /** The config value lists data handling numbers (comma-separated); their running results become failed. */
     public static void forceUpdateFail(String configValue) {
         if (configValue == null || configValue.isBlank()) {
             return;

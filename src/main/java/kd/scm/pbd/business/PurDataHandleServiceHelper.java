@@ -22,14 +22,14 @@ public class PurDataHandleServiceHelper {
     public static final String FAILED = "failed";
     public static final String SKIPPED = "skipped";
 
-    /** Rule: every run gets a new result row holding its args. */
+    /** Every run gets a new result row holding its args. */
     public void doPurDataHandle(String abstractDataHandleArgs) {
         DynamicObject result = BusinessDataServiceHelper.newDynamicObject(RESULT_ENTITY);
         result.set("args", abstractDataHandleArgs);
         run(result);
     }
 
-    /** Rule: only a failed result is run again, from its own args, in its own row. */
+    /** Only a failed result is run again, from its own args, in its own row. */
     public static void retryPurDataHandle(Long purDataHandleResultId) {
         DynamicObject result = BusinessDataServiceHelper.loadSingle(purDataHandleResultId, RESULT_ENTITY);
         if (result != null && FAILED.equals(result.getString("status"))) {
@@ -37,7 +37,7 @@ public class PurDataHandleServiceHelper {
         }
     }
 
-    /** Rule: a result not yet successful is marked skipped. */
+    /** A result not yet successful is marked skipped. */
     public static void skipPurDataHandle(Long purDataHandleResultId) {
         DynamicObject result = BusinessDataServiceHelper.loadSingle(purDataHandleResultId, RESULT_ENTITY);
         if (result != null && !SUCCESS.equals(result.getString("status"))) {
@@ -46,7 +46,7 @@ public class PurDataHandleServiceHelper {
         }
     }
 
-    /** Rule: the row is running while the handling runs, then success with a count, or failed with the reason. */
+    /** The row is running while the handling runs, then success with a count, or failed with the reason. */
     private static void run(DynamicObject result) {
         try {
             JSONObject args = JSON.parseObject(result.getString("args"));
@@ -62,7 +62,7 @@ public class PurDataHandleServiceHelper {
         SaveServiceHelper.save(new DynamicObject[] {result});
     }
 
-    /** Rule: all named bills must exist, else none is changed; each takes the values and all are saved. */
+    /** All named bills must exist, else none is changed; each takes the values and all are saved. */
     private static int handle(JSONObject args) {
         String entity = args.getString("entity");
         List<DynamicObject> bills = new ArrayList<>();

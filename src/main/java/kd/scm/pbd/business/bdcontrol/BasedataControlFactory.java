@@ -3,7 +3,7 @@ package kd.scm.pbd.business.bdcontrol;
 /** Creates a control scheme's handler from its class name. */
 public class BasedataControlFactory {
 
-    /** Rule: a new instance of the named class; null when no such class, or it is no IBasedataControl. */
+    /** A new instance of the named class; null when no such class, or it is no IBasedataControl. */
     public static IBasedataControl getInstances(String className) {
         try {
             Object control = Class.forName(className).getDeclaredConstructor().newInstance();

@@ -15,7 +15,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
  */
 public class DefaultBasedataControl implements IBasedataControl {
 
-    /** Rule: each controlled bill of objcol gets the scheme's controlmode and tooltips, keyed by its id. */
+    /** Each controlled bill of objcol gets the scheme's controlmode and tooltips, keyed by its id. */
     @SuppressWarnings("rawtypes")
     @Override
     public Map<String, Map<String, Object>> process(DynamicObject scheme, String billname, Set billidSet,

@@ -33,7 +33,7 @@ public class ProgrammeParserModel {
     private String contype;
     private String openStatusLink;
 
-    /** Rule: the row's own billentity, else the scheme's, is the target bill; plug-ins of pltype "rule" are rule plug-ins, others field plug-ins. */
+    /** The row's own billentity, else the scheme's, is the target bill; plug-ins of pltype "rule" are rule plug-ins, others field plug-ins. */
     public ProgrammeParserModel(DynamicObject scheme, DynamicObject row) {
         id = row.getLong("id");
         apipurpose = row.getString("apipurpose");

@@ -15,7 +15,7 @@ public class PbdProgrammeParserHelper {
 
     public static final String SCHEME = "pbd_rulescheme";
 
-    /** Rule: the enabled interfaces of one purpose, in the enabled schemes of this org, bill and operation, keyed by row id; empty when none. */
+    /** The enabled interfaces of one purpose, in the enabled schemes of this org, bill and operation, keyed by row id; empty when none. */
     public static Map<Long, ProgrammeParserModel> parse(Long orgId, String billname, String operator, String apiPurpose) {
         Map<Long, ProgrammeParserModel> models = new LinkedHashMap<>(8);
         QFilter qf = new QFilter("org", "=", orgId).and("billentity", "=", billname).and("operation", "=", operator);

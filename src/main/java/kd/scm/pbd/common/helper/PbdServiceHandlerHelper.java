@@ -36,7 +36,7 @@ public class PbdServiceHandlerHelper {
         return true;
     }
 
-    /** Rule: the standard result keyed by the business object's target fields, entry rows under the target entry key. */
+    /** The standard result keyed by the business object's target fields, entry rows under the target entry key. */
     public static Map<String, Object> parseResultToTargetBillKey(List<ParseFieldMapping> outputMapping, Object standardResult) {
         return PbdStandardApiMapperHelper.remap(standardResult, outputMapping, false, true);
     }

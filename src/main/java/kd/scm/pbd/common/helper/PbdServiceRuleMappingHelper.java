@@ -15,7 +15,7 @@ import kd.scm.pbd.common.entity.ProgrammeParserModel;
  */
 public class PbdServiceRuleMappingHelper {
 
-    /** Rule: an input row's value is its constant (fieldtype "3"), else the business object's target field when there is one. */
+    /** An input row's value is its constant (fieldtype "3"), else the business object's target field when there is one. */
     public static List<ParseFieldMapping> inputMapping(DynamicObject dy, ProgrammeParserModel model, DynamicObject standardApi, Long entryEntityId) {
         List<ParseFieldMapping> mappings = new ArrayList<>(8);
         for (FieldMappingModel row : model.getInputsfieldmap()) {
@@ -26,7 +26,7 @@ public class PbdServiceRuleMappingHelper {
         return mappings;
     }
 
-    /** Rule: the output rows, then each field of the interface's standard entity that no row names, by the same name on the platform. */
+    /** The output rows, then each field of the interface's standard entity that no row names, by the same name on the platform. */
     public static List<ParseFieldMapping> outputMapping(DynamicObject dy, ProgrammeParserModel model, DynamicObject standardApi, Long entryEntityId) {
         List<ParseFieldMapping> mappings = new ArrayList<>(8);
         model.getOutputsfieldmap().forEach(row -> mappings.add(new ParseFieldMapping(row, null)));

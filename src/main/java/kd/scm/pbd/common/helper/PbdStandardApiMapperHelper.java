@@ -28,12 +28,12 @@ public class PbdStandardApiMapperHelper {
     /** Entity key of a standard API's header. */
     public static final String HEADER = "bill";
 
-    /** Rule: platform fields (thirdField) become standard fields (sourceField); a list result gives the entry rows, its first item the header. */
+    /** Platform fields (thirdField) become standard fields (sourceField); a list result gives the entry rows, its first item the header. */
     public static Object parseResultToStandardBillKey(ProgrammeParserModel model, List<ParseFieldMapping> outputMapping, Object result) {
         return remap(result, outputMapping, true, false);
     }
 
-    /** Rule: a missing standard bill is made new and audited, with the input source fields; the standard object goes into it and it is saved. */
+    /** A missing standard bill is made new and audited, with the input source fields; the standard object goes into it and it is saved. */
     @SuppressWarnings("unchecked")
     public static DynamicObject parseResultToStandardDy(DynamicObject bill, ProgrammeParserModel model, List<ParseFieldMapping> input,
             List<ParseFieldMapping> output, Object standardObject, Long orgId) {
@@ -55,7 +55,7 @@ public class PbdStandardApiMapperHelper {
         return bill;
     }
 
-    /** Rule: the fields (comma-separated) of the output entity row whose id is entryEntityId. */
+    /** The fields (comma-separated) of the output entity row whose id is entryEntityId. */
     public static List<FieldProp> transforOutputDyToObject(Long entryEntityId, DynamicObjectCollection entities) {
         List<FieldProp> props = new ArrayList<>(8);
         for (DynamicObject entity : entities) {
@@ -70,7 +70,7 @@ public class PbdStandardApiMapperHelper {
         return props;
     }
 
-    /** Rule: the standard object read back from a stored standard bill. */
+    /** The standard object read back from a stored standard bill. */
     public static Object parseDyToObjectResult(DynamicObject bill, ProgrammeParserModel model, List<ParseFieldMapping> outputMapping) {
         return remap(bill, outputMapping, false, false);
     }
@@ -113,7 +113,7 @@ public class PbdStandardApiMapperHelper {
         return out;
     }
 
-    /** Rule: header values are set (a null leaves the field as it is); entry rows replace the entry's rows, or are added to them when append. */
+    /** Header values are set (a null leaves the field as it is); entry rows replace the entry's rows, or are added to them when append. */
     @SuppressWarnings("unchecked")
     public static void write(DynamicObject target, Map<String, Object> values, boolean append) {
         values.forEach((key, value) -> {

@@ -9,7 +9,7 @@ import java.util.Date;
  */
 public class FieldTypeUtil {
 
-    /** Rule: for "datetime", text (yyyy-MM-dd[ HH:mm:ss]) or epoch millis become a Date, blank or unreadable text null; other types keep the value. */
+    /** For "datetime", text (yyyy-MM-dd[ HH:mm:ss]) or epoch millis become a Date, blank or unreadable text null; other types keep the value. */
     public static Object transferFieldValue(String fieldType, Object value) {
         if (!"datetime".equals(fieldType) || value == null || value instanceof Date) {
             return value;

@@ -19,7 +19,7 @@ public class PbdBussinessInfoUtils {
 
     private static final long DAY = 24L * 3600 * 1000;
 
-    /** Rule: the standard bill whose input source fields hold the input values, saved (modifytime) within effectiveness days, -1 any age; else null. */
+    /** The standard bill whose input source fields hold the input values, saved (modifytime) within effectiveness days, -1 any age; else null. */
     public static DynamicObject loadByDB(List<ParseFieldMapping> inputMapping, Integer effectiveness, String standardBillKey, List<String> entityKeys) {
         List<QFilter> filters = new ArrayList<>(8);
         for (ParseFieldMapping row : inputMapping) {
@@ -41,7 +41,7 @@ public class PbdBussinessInfoUtils {
         return BusinessDataServiceHelper.loadSingle(standardBillKey, filters.toArray(new QFilter[0]));
     }
 
-    /** Rule: saving stamps modifytime, the age loadByDB reads. */
+    /** Saving stamps modifytime, the age loadByDB reads. */
     public static void save(DynamicObject bill) {
         bill.set("modifytime", TimeServiceHelper.now());
         SaveServiceHelper.save(new DynamicObject[]{bill});

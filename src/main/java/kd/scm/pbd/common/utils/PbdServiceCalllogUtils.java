@@ -17,13 +17,13 @@ public class PbdServiceCalllogUtils {
 
     public static final String ENTITY = "pbd_service_calllog";
 
-    /** Rule: a call's log holds its APIs, isFree ("A" platform, "B" stored bill), params, result and time. */
+    /** A call's log holds its APIs, isFree ("A" platform, "B" stored bill), params, result and time. */
     public static PbdServiceCalllogEntity buildPbdServiceCalllogEntity(Long standardapi, Long platformapi, String isFree,
             Map<String, Object> params, Object result) {
         return new PbdServiceCalllogEntity(standardapi, platformapi, isFree, params, result, TimeServiceHelper.now());
     }
 
-    /** Rule: the record given, else the interface's stored one, else a new one, takes the last call and counts it. */
+    /** The record given, else the interface's stored one, else a new one, takes the last call and counts it. */
     public static DynamicObject buildCallLog(ProgrammeParserModel model, DynamicObject existing, PbdServiceCalllogEntity entity) {
         DynamicObject callLog = existing != null ? existing
                 : BusinessDataServiceHelper.loadSingle(ENTITY, new QFilter[]{new QFilter("interfaceid", "=", model.getId())});

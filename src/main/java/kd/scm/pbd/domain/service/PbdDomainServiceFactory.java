@@ -17,7 +17,7 @@ public class PbdDomainServiceFactory {
 
     public static <T> T serviceOf(Class<T> type, String region) {
         Function<String, Object> service = SERVICES.get(type);
-        // Rule: only the domain's own service types are served.
+        // Only the domain's own service types are served.
         if (service == null) {
             throw new IllegalArgumentException("no domain service " + type.getName());
         }

@@ -15,7 +15,7 @@ public interface IBusinessRulesCallBackService {
         return null;
     }
 
-    /** Rule: analysis runs on each row of the entry that setEntryName() names, each row replaced by its answer. */
+    /** Analysis runs on each row of the entry that setEntryName() names, each row replaced by its answer. */
     @SuppressWarnings("unchecked")
     default Object adapterByResult(Object standardResult) {
         Object rows = standardResult instanceof Map ? ((Map<String, Object>) standardResult).get(setEntryName()) : null;

@@ -24,14 +24,14 @@ public class EsConfig {
 
     public EsConfig(Long id) {
         DynamicObject record = BusinessDataServiceHelper.loadSingle(id, "pbd_esconfig");
-        // Rule: a config id with no record is an error, not an empty config.
+        // A config id with no record is an error, not an empty config.
         if (record == null) {
             throw new KDBizException(String.format(ResManager.loadKDString("全文检索配置%s不存在。", "EsConfig_0", "scm-pbd-mservice", new Object[0]), id));
         }
         region = record.getString("region");
         indexName = record.getString("indexname");
         String aggsText = record.getString("aggs");
-        // Rule: a config without aggs asks for no aggregations.
+        // A config without aggs asks for no aggregations.
         aggs = StringUtils.isBlank(aggsText) ? null : JSON.parseObject(aggsText);
     }
 

@@ -17,7 +17,7 @@ public class EsConfigServiceImpl implements EsConfigService {
 
     @Override
     public void updateIndexDoc(EsConfig esConfig, List<EsBatchValue> esBatchValues) {
-        // Rule: documents are updated as the goods sync does it, doc type "_doc".
+        // Documents are updated as the goods sync does it, doc type "_doc".
         EsStorageFactory.getStorage(region).batchUpdate(esConfig.getIndexName(), "_doc", esBatchValues.toArray(new EsBatchValue[0]));
     }
 }

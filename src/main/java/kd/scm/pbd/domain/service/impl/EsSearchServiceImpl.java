@@ -19,7 +19,7 @@ public class EsSearchServiceImpl implements EsSearchService {
 
     @Override
     public EsResultVo search(EsSearchParam esSearchParam, EsConfig esConfig) {
-        // Rule: a search computes the aggregations that the config holds.
+        // A search computes the aggregations that the config holds.
         return EsStorageFactory.getStorage(region).search(esConfig.getIndexName(), esSearchParam, esConfig.getAggs());
     }
 
