@@ -14,6 +14,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -60,7 +61,7 @@ public class IscSchemaImUtils {
         String resource = filePath.startsWith("/") ? filePath : IscSchemaImportUtils.DIRPATH_PREFIX + filePath;
         InputStream in = IscSchemaImUtils.class.getResourceAsStream(resource);
         if (in == null) {
-            throw new KDBizException("Schema file not found: " + filePath);
+            throw new KDBizException(ResManager.loadResFormat("未找到方案文件%s。", "IscSchemaImUtils_0", "scm-pbd-mservice", filePath));
         }
         return in;
     }

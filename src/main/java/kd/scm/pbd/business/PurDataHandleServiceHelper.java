@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -53,7 +54,7 @@ public class PurDataHandleServiceHelper {
             result.set("handlenumber", args.getString("handleNumber"));
             result.set("status", RUNNING);
             SaveServiceHelper.save(new DynamicObject[] {result});
-            result.set("message", handle(args) + " bill(s) handled");
+            result.set("message", ResManager.loadResFormat("已处理%s张单据。", "PurDataHandleServiceHelper_0", "scm-pbd-mservice", handle(args)));
             result.set("status", SUCCESS);
         } catch (RuntimeException e) {
             result.set("message", e.getMessage());
@@ -69,7 +70,7 @@ public class PurDataHandleServiceHelper {
         for (Object id : args.getJSONArray("billIds")) {
             DynamicObject bill = BusinessDataServiceHelper.loadSingle(id, entity);
             if (bill == null) {
-                throw new KDBizException(String.format("Bill %s of %s not found.", id, entity));
+                throw new KDBizException(ResManager.loadResFormat("%s的单据%s不存在。", "PurDataHandleServiceHelper_1", "scm-pbd-mservice", entity, id));
             }
             args.getJSONObject("values").forEach(bill::set);
             bills.add(bill);
