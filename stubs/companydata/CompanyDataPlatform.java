@@ -46,9 +46,4 @@ public final class CompanyDataPlatform {
         server.start();
         return server;
     }
-
-    /** Runs the stand-in on the data file named by the first argument and prints its address. */
-    public static void main(String[] args) throws IOException {
-        System.out.println("http://localhost:" + start(Path.of(args[0])).getAddress().getPort());
-    }
 }
