@@ -1,6 +1,6 @@
 /*
  * The example that does the host's part: puts a little data into the host stand-in, then calls
- * each job of JOBS.md from its entry class, as the host would, and prints each job's result.
+ * each entry class of the module, as the host would, and prints each result after the entry's name.
  */
 package example;
 
@@ -76,9 +76,9 @@ public class HostExample {
                     : purpose.equals("B") ? rules.input(1L, "bd_supplier", "save", supplier) + " regcapital=" + supplier.get("regcapital")
                             + " stockratio=" + supplier.getDynamicObjectCollection("regstockentry").get(0).get("stockratio")
                     : rules.load(1L, "bd_supplier", "save", supplier);
-            print("J15 " + purpose, result);
+            print("BusinessRulesServiceImpl, purpose " + purpose, result);
         }
-        print("J15 loadBusinessInfos", rules.loadBusinessInfos(1L, Collections.singletonList("bd_supplier"), "save", supplierNamed("ACME")));
+        print("BusinessRulesServiceImpl.loadBusinessInfos", rules.loadBusinessInfos(1L, Collections.singletonList("bd_supplier"), "save", supplierNamed("ACME")));
         platform.stop(0);
 
         save("bos_devportal_bizapp", "id", "101/HIPCXLPU", "number", "BID", "deploystatus", "0");
@@ -99,19 +99,19 @@ public class HostExample {
 
         new PbdEsGoodsSalesSyncTask().execute(RequestContext.get(), Collections.singletonMap("trigger", 3L));
         PbdEsSearchServiceImpl search = new PbdEsSearchServiceImpl();
-        print("J1", search.search(new EsSearchParam(), 1560871593289408512L).getResultData()
+        print("PbdEsGoodsSalesSyncTask.execute", search.search(new EsSearchParam(), 1560871593289408512L).getResultData()
                 + " trigger total_count=" + BusinessDataServiceHelper.loadSingle(3L, "pbd_data_sync_trigger").getInt("total_count"));
         search.updateIndexDoc(1560871593289408512L, Arrays.asList(doc(31L, "name", "chair"), doc(32L, "name", "chalk")));
         EsSuggestParam suggest = new EsSuggestParam();
         suggest.setField("name");
         suggest.setPrefix("ch");
-        print("J17", search.apiSearch(1560871593289408512L, Collections.singletonMap("pageSize", 1)) + " suggest " + search.suggest(suggest, 1560871593289408512L));
+        print("PbdEsSearchServiceImpl", search.apiSearch(1560871593289408512L, Collections.singletonMap("pageSize", 1)) + " suggest " + search.suggest(suggest, 1560871593289408512L));
         DynamicObject province = save("bd_address", "id", 40L, "name", "Province");
         save("bd_address", "id", 41L, "name", "City", "parent", province);
         save("pbd_emaladdress", "id", 42L, "name", "City", "fullname", "Province City", "longnumber", "p.c", "emaltype", "jd");
         AddressServiceImp address = new AddressServiceImp();
-        print("J3", address.matchAddressByEcType("40", "jd"));
-        print("J2", address.getLongNumber("41", "jd") + " " + address.getNumber("41", "jd") + " " + address.getFullName("41", "jd") + " " + address.getName("41", "jd"));
+        print("AddressServiceImp.matchAddressByEcType", address.matchAddressByEcType("40", "jd"));
+        print("AddressServiceImp getters", address.getLongNumber("41", "jd") + " " + address.getNumber("41", "jd") + " " + address.getFullName("41", "jd") + " " + address.getName("41", "jd"));
 
         Path zip = Files.createTempFile("schema", ".zip");
         try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip))) {
@@ -121,10 +121,10 @@ public class HostExample {
         }
         new IscSchemaImportUtils().decompressionFileAndImport(zip.toString());
         Files.delete(zip);
-        print("J4", QueryServiceHelper.query("isc_database_link", "number", null));
+        print("IscSchemaImportUtils", QueryServiceHelper.query("isc_database_link", "number", null));
 
         PbdLogSupplierInfoService logistics = new PbdLogSupplierInfoService();
-        print("J7", "saved " + logistics.saveSupplierInfo(Map.of("number", "jd", "name", "JD")) + ", matched SF123456789012 to "
+        print("PbdLogSupplierInfoService", "saved " + logistics.saveSupplierInfo(Map.of("number", "jd", "name", "JD")) + ", matched SF123456789012 to "
                 + logistics.matchFullLogisticsSupplierId("SF123456789012") + ", " + QueryServiceHelper.query("pbd_logisticssupplier", "number,name", null));
 
         save("pur_order", "id", 50L, "qty", 0);
@@ -133,13 +133,13 @@ public class HostExample {
         DynamicObject handled = QueryServiceHelper.queryOne("pbd_datahandleresult", "id,status,message", null);
         save("pur_order", "id", 51L, "qty", 0);
         handle.retryPurDataHandle(handled.getLong("id"));
-        print("J10", handled.getString("status") + " then " + QueryServiceHelper.query("pbd_datahandleresult", "status,message", null));
+        print("PurDataHandleServiceImpl", handled.getString("status") + " then " + QueryServiceHelper.query("pbd_datahandleresult", "status,message", null));
 
         save("sc_datahandleverify", "id", 60L, "handlenumber", "H1", "entity", "pur_order", "field", "qty", "cp", ">", "value", 1);
         save("pbd_datahandleresult", "id", 61L, "handlenumber", "H2", "status", "running");
         ScConsistencyDataVerifyService verify = new ScConsistencyDataVerifyService();
         verify.forceExecuteUpdateState("H2");
-        print("J11", verify.excuteScDataVerifyLinkBill("H1", Collections.singleton("60"), new HashSet<>(Arrays.asList(50L, 52L)))
+        print("ScConsistencyDataVerifyService", verify.excuteScDataVerifyLinkBill("H1", Collections.singleton("60"), new HashSet<>(Arrays.asList(50L, 52L)))
                 + " H2 " + BusinessDataServiceHelper.loadSingle(61L, "pbd_datahandleresult").getString("status"));
 
         DynamicObject register = save("pbd_billregister", "billentity", save("bos_entityobject", "id", "bd_material", "number", "bd_material"));
@@ -148,18 +148,18 @@ public class HostExample {
         DynamicObjectCollection bills = new DynamicObjectCollection("bd_material");
         bills.addNew().set("type", "X");
         bills.get(0).set("id", 70L);
-        print("J12", new BasedataControlService().validator("bd_material", "save", Collections.singleton(70L), bills));
+        print("BasedataControlService.validator", new BasedataControlService().validator("bd_material", "save", Collections.singleton(70L), bills));
 
         save("pbd_linkbillconfig", "id", 80L, "number", "L1", "sourceentity", "pur_order", "targetentity", "pur_receipt",
                 "sourceFiledKey", "billno", "targetLinkFiledKey", "srcbillno", "remark", "not listed");
-        print("J13", new PbdBusinessTrackingService().getLinkEntityConfig("80"));
+        print("PbdBusinessTrackingService.getLinkEntityConfig", new PbdBusinessTrackingService().getLinkEntityConfig("80"));
 
-        print("J5", upgradeLog(new PbdBidAppDisableService().beforeExecuteSqlWithResult("1", "1", "scm", null)));
-        print("J6", "success=" + new PbdGrayConfigUpgradeService().beforeExecuteSqlWithResult("1", "1", "scm", null).isSuccess()
+        print("PbdBidAppDisableService", upgradeLog(new PbdBidAppDisableService().beforeExecuteSqlWithResult("1", "1", "scm", null)));
+        print("PbdGrayConfigUpgradeService", "success=" + new PbdGrayConfigUpgradeService().beforeExecuteSqlWithResult("1", "1", "scm", null).isSuccess()
                 + " gray controls " + LicenseGrayServiceHelper.getGrayControls());
-        print("J8", upgradeLog(new PbdMallGoodsUpgradeService().beforeExecuteSqlWithResult("1", "1", "scm", null)));
-        print("J9", upgradeLog(new PbdSwParamUpgradeService().beforeExecuteSqlWithResult("1", "1", "scm", null)));
-        print("J14", new SrmOrgBizCheckerImpl().checkBizClear(100L) + " / org 200: '" + new SrmOrgBizCheckerImpl().checkBizClear(200L) + "'");
+        print("PbdMallGoodsUpgradeService", upgradeLog(new PbdMallGoodsUpgradeService().beforeExecuteSqlWithResult("1", "1", "scm", null)));
+        print("PbdSwParamUpgradeService", upgradeLog(new PbdSwParamUpgradeService().beforeExecuteSqlWithResult("1", "1", "scm", null)));
+        print("SrmOrgBizCheckerImpl.checkBizClear", new SrmOrgBizCheckerImpl().checkBizClear(100L) + " / org 200: '" + new SrmOrgBizCheckerImpl().checkBizClear(200L) + "'");
 
         save("bos_org", "id", 100L);
         EntityStore.defineFields("bd_supplier", "org", "suppliername");
@@ -174,21 +174,21 @@ public class HostExample {
         store(monitor);
         save("pbd_business_info", "suppliername", "ACME", "billstatus", "C", "monitorstatus", "B");
         TycCallBackApiServiceImpl tyc = new TycCallBackApiServiceImpl();
-        print("J16 tyc get", tyc.doAction(signed("get", "verify-me")) + " / bad sign: " + tyc.doAction(Map.of("method", "get", "data", "x", "sign", "bad")));
-        print("J16 tyc post", tyc.doAction(signed("post", "{\"type\":3,\"items\":[{\"companyName\":\"ACME\",\"changeitem\":\"capital\",\"contentafter\":\"9\"}]}")));
+        print("TycCallBackApiServiceImpl.doAction get", tyc.doAction(signed("get", "verify-me")) + " / bad sign: " + tyc.doAction(Map.of("method", "get", "data", "x", "sign", "bad")));
+        print("TycCallBackApiServiceImpl.doAction post", tyc.doAction(signed("post", "{\"type\":3,\"items\":[{\"companyName\":\"ACME\",\"changeitem\":\"capital\",\"contentafter\":\"9\"}]}")));
         String related = "[{\"role\":\"原告\",\"name\":\"ACME\"},{\"role\":\"被告\",\"name\":\"Foo\"}]";
-        print("J16 qixinbao", new QiXinBaoCallBackApiServiceImpl().doAction(JSON.toJSONString(Map.of("changeTablename", "t_ktan",
+        print("QiXinBaoCallBackApiServiceImpl.doAction", new QiXinBaoCallBackApiServiceImpl().doAction(JSON.toJSONString(Map.of("changeTablename", "t_ktan",
                 "changeType", "新增", "name", "ACME", "changeAfter", Map.of("related_companies", related)))));
-        print("J16 standard bill", QueryServiceHelper.query("pbd_business_info", "suppliername,monitorstatus,change,ktan", null));
-        print("J16 supplier bill", QueryServiceHelper.query("bd_supplier", "billno,org,suppliername,changeentry,lawsuit", null));
-        print("J16 events", EventServiceHelper.getEvents().size());
+        print("callback standard bill", QueryServiceHelper.query("pbd_business_info", "suppliername,monitorstatus,change,ktan", null));
+        print("callback supplier bill", QueryServiceHelper.query("bd_supplier", "billno,org,suppliername,changeentry,lawsuit", null));
+        print("callback events", EventServiceHelper.getEvents().size());
 
     }
 
     /** A business-rule scheme of org 1 for bd_supplier/save with one interface of the purpose, on the platform stand-in. */
     private static void scheme(String purpose, int port) {
         DynamicObject link = save("isc_database_link", "number", "KD_LINK", "url", "http://localhost:" + port, "openstatus", "2");
-        DynamicObject api = save("pbd_platformapi", "number", "SRM_KD_CLOUD_GETCOMPANYINFO", "syssource", "KD_KingdeeCloud", "datalink", link);
+        DynamicObject api = save("pbd_platformapi", "number", "SRM_KD_CLOUD_GETCOMPANYINFO", "syssource", "KD_CLOUD", "datalink", link);
         DynamicObject std = new DynamicObject("pbd_standardapi");
         std.set("billkey", "pbd_business_info");
         row(std, "outputsentity", "id", 11L, "entitykey", "bill", "fields", "name,creditcode,regcapital");
@@ -251,8 +251,8 @@ public class HostExample {
         return "success=" + result.isSuccess() + " " + result.getLog();
     }
 
-    private static void print(String job, Object result) {
-        System.out.println(job + ": " + result);
+    private static void print(String entry, Object result) {
+        System.out.println(entry + ": " + result);
     }
 
     private static EsBatchValue doc(long id, Object... fields) {

@@ -20,7 +20,7 @@ import kd.bos.servicehelper.license.LicenseGrayServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.scm.pbd.service.checker.SrmOrgBizCheckerImpl;
 
-/** J5, J6, J8, J9 and J14 from their entries. */
+/** The upgrade steps (PbdBidAppDisableService, PbdGrayConfigUpgradeService, PbdMallGoodsUpgradeService, PbdSwParamUpgradeService) and SrmOrgBizCheckerImpl from their entries. */
 class HostJobsTest {
     private static final DBRoute ROUTE = DBRoute.of("scm");
 

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J15 through BusinessRulesServiceImpl, against the company-data platform stand-in. */
+/** Business-rule schemes through BusinessRulesServiceImpl, against the company-data platform stand-in. */
 class BusinessRulesServiceTest {
 
     static HttpServer platform;
@@ -49,7 +49,7 @@ class BusinessRulesServiceTest {
     /** Org 1, bill bd_supplier, operation save: one interface of the purpose, cache 1 day, with field plug-ins. */
     void scheme(String purpose, String... plugins) {
         link = save(rec("isc_database_link", "number", "KD_LINK", "url", "http://localhost:" + platform.getAddress().getPort(), "openstatus", "2"));
-        DynamicObject api = save(rec("pbd_platformapi", "number", "SRM_KD_CLOUD_GETCOMPANYINFO", "syssource", "KD_KingdeeCloud", "datalink", link));
+        DynamicObject api = save(rec("pbd_platformapi", "number", "SRM_KD_CLOUD_GETCOMPANYINFO", "syssource", "KD_CLOUD", "datalink", link));
         DynamicObject std = rec("pbd_standardapi", "billkey", "pbd_business_info");
         row(std, "outputsentity", "id", 11L, "entitykey", "bill", "fields", "name,creditcode,regcapital");
         row(std, "outputsentity", "id", 12L, "entitykey", "holder", "fields", "holdername,icholderpercent");

@@ -22,7 +22,7 @@ import kd.scm.common.util.CommonUtil;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J16 through the two doAction entries and BusinessRulesServiceImpl.callback. */
+/** Monitoring callbacks through TycCallBackApiServiceImpl.doAction, QiXinBaoCallBackApiServiceImpl.doAction and BusinessRulesServiceImpl.callback. */
 class MonitorCallbackTest {
 
     final TycCallBackApiServiceImpl tyc = new TycCallBackApiServiceImpl();
