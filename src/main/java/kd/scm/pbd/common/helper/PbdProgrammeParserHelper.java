@@ -19,10 +19,11 @@ public class PbdProgrammeParserHelper {
     public static Map<Long, ProgrammeParserModel> parse(Long orgId, String billname, String operator, String apiPurpose) {
         Map<Long, ProgrammeParserModel> models = new LinkedHashMap<>(8);
         QFilter qf = new QFilter("org", "=", orgId).and("billentity", "=", billname).and("operation", "=", operator);
-        for (DynamicObject scheme : BusinessDataServiceHelper.load(SCHEME, "id", new QFilter[]{qf})) {
-            if (!scheme.getBoolean("enable")) {
+        for (DynamicObject found : BusinessDataServiceHelper.load(SCHEME, "id,enable", new QFilter[]{qf})) {
+            if (!found.getBoolean("enable")) {
                 continue;
             }
+            DynamicObject scheme = BusinessDataServiceHelper.loadSingle(found.getPkValue(), SCHEME);
             for (DynamicObject row : scheme.getDynamicObjectCollection("entryentity")) {
                 if (apiPurpose.equals(row.getString("apipurpose")) && row.getBoolean("enable")) {
                     models.put(row.getLong("id"), new ProgrammeParserModel(scheme, row));
