@@ -508,7 +508,7 @@ public class BusinessRulesServiceImpl implements IBusinessRulesService
 				continue;
 			}
 
-			try (TraceSpan span = Tracer.create("BusinessRulesServiceImpl.doExeBusinessRules", String.valueOf(entityKey))) 
+			try (TraceSpan span = Tracer.create("BusinessRulesServiceImpl.doExeBusinessRules", String.valueOf(key))) 
 			{
 				ProgrammeParserModel model = entry.getValue();
 
@@ -593,12 +593,10 @@ public class BusinessRulesServiceImpl implements IBusinessRulesService
 			ProgrammeParserModel model = null;
 
 			TycMonitorDto dto = (TycMonitorDto) SerializationUtils.fromJsonString(monitorStr, TycMonitorDto.class);
-			Integer type = dto.getType();
-			String changeTablename = dto.getTypeName();
+			Integer type = dto == null ? null : dto.getType();
+			String changeTablename = dto == null ? null : dto.getTypeName();
 			model = matchProgrammeParseModelByApiType(parseMap, changeTablename, type);
 
-			// The null check on dto comes after dto has already been dereferenced, so a JSON
-			// literal null throws before reaching here.
 			if (model == null || dto==null) 
 			{
 				setResult(result, false, 0, msg);
@@ -659,8 +657,7 @@ public class BusinessRulesServiceImpl implements IBusinessRulesService
 					continue;
 				}
 				Integer parseplatformApiFullNameInt = getPlatformApiType(platformApiFullName);
-				// A null type throws here once any model has a non-blank full name.
-				if(type.equals(parseplatformApiFullNameInt))
+				if(parseplatformApiFullNameInt.equals(type))
 				{
 					model = value;
 					break;
