@@ -13,9 +13,6 @@ import kd.sdk.scm.pbd.extpoint.IBusinessRulesRequestParseService;
  * passed DynamicObject is not read.
  */
 public class KdCloudDefaultParamParseService implements IBusinessRulesRequestParseService {
-    public KdCloudDefaultParamParseService() {
-    }
-
     @Override
     public Map<String, Object> assembelRequest(DynamicObject dy) {
         Map<String, Object> map = this.buildkdCloudParams();
@@ -23,7 +20,7 @@ public class KdCloudDefaultParamParseService implements IBusinessRulesRequestPar
     }
 
     private Map<String, Object> buildkdCloudParams() {
-        Map<String, Object> params = new HashMap(8);
+        Map<String, Object> params = new HashMap<>(8);
         TenantInfo tenantInfo = RequestContext.get().getTenantInfo();
         // With no tenant in the request context the map comes back empty rather than null.
         if (tenantInfo != null) {

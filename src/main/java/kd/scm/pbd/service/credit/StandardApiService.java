@@ -48,7 +48,7 @@ public class StandardApiService implements Callable<Object> {
      */
     private static final String LINK_OPENING = "2";
 
-    private static Log log = LogFactory.getLog(kd.scm.pbd.service.credit.StandardApiService.class);
+    private static Log log = LogFactory.getLog(StandardApiService.class);
 
     /**
      * 解析模型

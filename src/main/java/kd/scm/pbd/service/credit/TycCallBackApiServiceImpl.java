@@ -22,7 +22,7 @@ import kd.scm.common.util.JacksonJsonUtil;
  */
 public class TycCallBackApiServiceImpl {
 
-    private static Log log = LogFactory.getLog(kd.scm.pbd.service.credit.TycCallBackApiServiceImpl.class);
+    private static Log log = LogFactory.getLog(TycCallBackApiServiceImpl.class);
 
     public String doAction(Map<String, Object> map) throws Exception {
         String method = (String)map.get("method");
@@ -84,7 +84,7 @@ public class TycCallBackApiServiceImpl {
         // rules service fails afterwards.
         EventServiceHelper.triggerEventSubscribe("srm_pbd_monitor_callback_msg", json);
     
-        kd.scm.pbd.service.credit.BusinessRulesServiceImpl service = new BusinessRulesServiceImpl();
+        BusinessRulesServiceImpl service = new BusinessRulesServiceImpl();
         // The callback always runs under the root org, not the org of any particular business
         // object.
         service.callback(OrgUnitServiceHelper.getRootOrgId(),"pbd_business_info", "callback", data);
