@@ -1,6 +1,5 @@
 package kd.scm.pbd.service.checker;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
@@ -45,14 +44,14 @@ public class SrmOrgBizCheckerImpl implements IOrgBizChecker {
             for (int i = 0; i < dyoCol.size(); i++) {
                 // Each registration names its own org field; rows with a blank entity number are
                 // skipped.
-                orgField = ((DynamicObject) dyoCol.get(i)).getString("orgfield");
-                entity = ((DynamicObject) dyoCol.get(i)).getString("entity.number");
+                orgField = dyoCol.get(i).getString("orgfield");
+                entity = dyoCol.get(i).getString("entity.number");
                 if (StringUtils.isBlank(entity)) {
                     continue;
                 }
                 QFilter[] orgFilter = new QFilter[]{new QFilter(orgField, "=", orgId)};
                 if (QueryServiceHelper.exists(entity, orgFilter)) {
-                    checkMsg.append(((DynamicObject) dyoCol.get(i)).getString("msg"));
+                    checkMsg.append(dyoCol.get(i).getString("msg"));
                     // 组装校验错误内容
                     if (i != dyoCol.size() - 1) {
                         checkMsg.append("。\n");

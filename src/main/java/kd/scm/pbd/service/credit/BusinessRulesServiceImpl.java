@@ -592,7 +592,7 @@ public class BusinessRulesServiceImpl implements IBusinessRulesService
 			}
 			ProgrammeParserModel model = null;
 
-			TycMonitorDto dto = (TycMonitorDto) SerializationUtils.fromJsonString(monitorStr, TycMonitorDto.class);
+			TycMonitorDto dto = SerializationUtils.fromJsonString(monitorStr, TycMonitorDto.class);
 			Integer type = dto == null ? null : dto.getType();
 			String changeTablename = dto == null ? null : dto.getTypeName();
 			model = matchProgrammeParseModelByApiType(parseMap, changeTablename, type);

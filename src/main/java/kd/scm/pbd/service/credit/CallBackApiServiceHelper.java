@@ -52,7 +52,7 @@ public class CallBackApiServiceHelper {
     public static void saveCallBackData(Long orgId, TycMonitorDto dto, ProgrammeParserModel model) {
         // Both the standard API object and its entry id are required before any callback item is
         // handled.
-        DynamicObject standardDy = (DynamicObject) model.getLoadSingleStandardapi();
+        DynamicObject standardDy = model.getLoadSingleStandardapi();
         Long entryEntityId = model.getStandardEntryEntityId();
         if (standardDy == null || entryEntityId == null) {
             throw new KDBizException(ResManager.loadKDString("请先配置标准接口。", "CallBackApiServiceHelper_1", "scm-pbd-mservice", new Object[0]));
@@ -136,7 +136,7 @@ public class CallBackApiServiceHelper {
 
     private static void triggerEventSubscribe(String companyName, Object standardObject, List<String> entityKeyList, ProgrammeParserModel model, TycMonitorDto dto) {
         try {
-            DynamicObject standardDy = (DynamicObject) model.getLoadSingleStandardapi();
+            DynamicObject standardDy = model.getLoadSingleStandardapi();
             Long entryEntityId = model.getStandardEntryEntityId();
             DynamicObjectCollection entityDys = standardDy.getDynamicObjectCollection("outputsentity");
             List<FieldProp> fieldList = PbdStandardApiMapperHelper.transforOutputDyToObject(entryEntityId, entityDys);
