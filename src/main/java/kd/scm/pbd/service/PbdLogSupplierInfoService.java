@@ -13,10 +13,8 @@ import kd.scm.pbd.business.PbdLogSupplierInfoHelper;
 public final class PbdLogSupplierInfoService implements IPbdLogisticsSupplierInfoService {
     @Override
     public Long saveSupplierInfo(Map<String, String> paramMap) {
-        Long logisticsSupplierId = null;
         // 调用Helper保存物流公司
-        logisticsSupplierId = PbdLogSupplierInfoHelper.saveLogisticsSupplierInfo(paramMap);
-        return logisticsSupplierId;
+        return PbdLogSupplierInfoHelper.saveLogisticsSupplierInfo(paramMap);
     }
 
     /**
@@ -24,9 +22,9 @@ public final class PbdLogSupplierInfoService implements IPbdLogisticsSupplierInf
      * The supplier is created if missing; otherwise its name is refreshed.
      */
     @Override
-    public Long matchFullLogisticsSupplierId(String LogisticsNum) {
+    public Long matchFullLogisticsSupplierId(String logisticsNum) {
         Long logisticsSupplierId = null;
-        List<Map<String, String>> matchLogisticsInfo = KuaidiMatchNumberHelper.executeMatchLogisticsInfo(LogisticsNum);
+        List<Map<String, String>> matchLogisticsInfo = KuaidiMatchNumberHelper.executeMatchLogisticsInfo(logisticsNum);
         // An empty match list is reported as an error, so this method never returns null through
         // this branch.
         if (!matchLogisticsInfo.isEmpty()) {

@@ -16,15 +16,12 @@ public class PurDataHandleServiceImpl implements PurDataHandleService {
     }
     
    public void retryPurDataHandle(Long purDataHandleResultId) {
- 	  // The instance created here is discarded. The call that follows is static.
- 	  new PurDataHandleServiceHelper();
  	 PurDataHandleServiceHelper.retryPurDataHandle(purDataHandleResultId);
    }
 
 
 	@Override
 	public void skipPurDataHandle(Long purDataHandleResultId) {
-		new PurDataHandleServiceHelper();
 		PurDataHandleServiceHelper.skipPurDataHandle(purDataHandleResultId);
 	}
 }

@@ -199,10 +199,8 @@ public class CallBackApiServiceHelper {
      */
     private static Class<?> getPluginClass(PluginModel plugin) {
         String pluginName = plugin.getPlclassname();
-        Class<?> pluginClass = null;
         try {
-            pluginClass = Class.forName(pluginName);
-            return pluginClass;
+            return Class.forName(pluginName);
         } catch (ClassNotFoundException e) {
             throw new KDBizException(
                     ResManager.loadResFormat(ResManager.loadKDString("插件%s不存在。", "StandardApiService_8", "scm-pbd-mservice", new Object[]{}), "StandardApiService_8", "scm-pbd-mservice",

@@ -25,8 +25,7 @@ public class HolderPercentFillParseService implements IBusinessRulesFillParseSer
      * @return
      */
     public Map<String, Object> assembelRequest(DynamicObject dy) {
-        Map<String, Object> map = new HashMap<>(8);
-        return map;
+        return new HashMap<>(8);
     }
 
     @Override

@@ -26,8 +26,7 @@ public class KdCloudCompanyidParseService implements IBusinessRulesRequestParseS
      */
     @Override
     public Map<String, Object> assembelRequest(DynamicObject dy) {
-        Map<String, Object> map = buildkdCloudParams(dy);
-        return map;
+        return buildkdCloudParams(dy);
     }
 
     private Map<String, Object> buildkdCloudParams(DynamicObject dy) {

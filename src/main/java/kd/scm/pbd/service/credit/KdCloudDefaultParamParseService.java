@@ -15,8 +15,7 @@ import kd.sdk.scm.pbd.extpoint.IBusinessRulesRequestParseService;
 public class KdCloudDefaultParamParseService implements IBusinessRulesRequestParseService {
     @Override
     public Map<String, Object> assembelRequest(DynamicObject dy) {
-        Map<String, Object> map = this.buildkdCloudParams();
-        return map;
+        return this.buildkdCloudParams();
     }
 
     private Map<String, Object> buildkdCloudParams() {

@@ -23,8 +23,7 @@ public class RegcapitalFillParseService implements IBusinessRulesFillParseServic
     private static String REGEX_CHINESE = "[\u4e00-\u9fa5]";
 
     public Map<String, Object> assembelRequest(DynamicObject dy) {
-        Map<String, Object> map = new HashMap<>(8);
-        return map;
+        return new HashMap<>(8);
     }
 
     @Override

@@ -118,8 +118,7 @@ public class StandardApiService implements Callable<Object> {
             if (load != null) {
                 standardResult = PbdStandardApiMapperHelper.parseDyToObjectResult(load, model, outputMapping);
                 isFree = "B";
-                Object reduceResult = reduceResult(apipurpose, outputMapping, load, standardResult, params, isFree);
-                return reduceResult;
+                return reduceResult(apipurpose, outputMapping, load, standardResult, params, isFree);
             }
 
             // 未连接第三方数据平台，请通过外部数据对接配置模块配置后查询。
@@ -143,8 +142,7 @@ public class StandardApiService implements Callable<Object> {
                 load = PbdStandardApiMapperHelper.parseResultToStandardDy(reloadedDy, model, inputMapping, outputMapping, standardObject, orgId);
                 standardResult = standardObject;
             }
-            Object reduceResult = reduceResult(apipurpose, outputMapping, load, standardResult, params, isFree);
-            return reduceResult;
+            return reduceResult(apipurpose, outputMapping, load, standardResult, params, isFree);
         } catch (Exception e) {
             log.warn("接口调用异常", e);
             Map<String, Object> result = new HashMap<String, Object>(8);
@@ -381,12 +379,10 @@ public class StandardApiService implements Callable<Object> {
      */
     private Class<?> getPluginClass(PluginModel plugin) {
         String pluginName = plugin.getPlclassname();
-        Class<?> pluginClass = null;
         try {
             // The class is loaded again on every call, and a missing class becomes a business
             // exception naming it.
-            pluginClass = Class.forName(pluginName);
-            return pluginClass;
+            return Class.forName(pluginName);
         } catch (ClassNotFoundException e) {
             // 插件%s不存在。
             throw new KDBizException(

@@ -124,8 +124,7 @@ public class TycCallBackApiServiceImpl {
         DynamicObject dynamicObject = QueryServiceHelper.queryOne("isc_database_link", "appsecret_new",
             new QFilter[] {new QFilter("number", "=", "SCM-TYC-MONITOR")});
         if (dynamicObject != null) {
-            String appsecret_new = dynamicObject.getString("appsecret_new");
-            return appsecret_new;
+            return dynamicObject.getString("appsecret_new");
         }
         return null;
     }
