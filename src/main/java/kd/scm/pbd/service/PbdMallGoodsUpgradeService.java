@@ -78,10 +78,7 @@ public class PbdMallGoodsUpgradeService implements IUpgradeService {
         String sql = MessageFormat.format("SELECT TOP {0},{1} fid FROM t_mal_goods order by fid", String.valueOf(pageSize), String.valueOf(from));
 
         while(isContinue) {
-            DataSet ecGoodsDs = this.getDataSet(dbRoute, sql);
-            Throwable ecError = null;
-
-            try {
+            try (DataSet ecGoodsDs = this.getDataSet(dbRoute, sql)) {
                 int count = 0;
                 ++currentPage;
                 // A set, so a duplicate fid in the page is listed only once in the IN clauses;
@@ -98,59 +95,21 @@ public class PbdMallGoodsUpgradeService implements IUpgradeService {
                     // fids. A page of up to 2000 ids gives one IN list of that size.
                     String priceSql = "SELECT fid,fmallgoodsid FROM t_mal_goods_price where fmallgoodsid in (" + StringUtils.join(goodsIdSet.toArray(), ",") + ")";
                     Map<Object, Object> goodsId2priceIdMap = new HashMap<>(4096);
-                    DataSet priceDs = this.getDataSet(dbRoute, priceSql);
-                    Throwable priceError = null;
-
-                    try {
+                    try (DataSet priceDs = this.getDataSet(dbRoute, priceSql)) {
                         for (Row priceRow : priceDs) {
                             // When a goods row has several price rows, the last one read wins, and
                             // the order is not fixed because the query has no ORDER BY. The status
                             // map follows the same rule.
                             goodsId2priceIdMap.put(priceRow.get("fmallgoodsid"), priceRow.get("fid"));
                         }
-                    } catch (Throwable e) {
-                        priceError = e;
-                        throw e;
-                    } finally {
-                        if (priceDs != null) {
-                            if (priceError != null) {
-                                try {
-                                    priceDs.close();
-                                } catch (Throwable closeError) {
-                                    priceError.addSuppressed(closeError);
-                                }
-                            } else {
-                                priceDs.close();
-                            }
-                        }
-
                     }
 
                     String statusSql = "SELECT fid,fmallgoodsid FROM t_mal_goods_status where fmallgoodsid in (" + StringUtils.join(goodsIdSet.toArray(), ",") + ")";
                     Map<Object, Object> goodsId2statusIdMap = new HashMap<>(4096);
-                    DataSet statusDs = this.getDataSet(dbRoute, statusSql);
-                    Throwable statusError = null;
-
-                    try {
+                    try (DataSet statusDs = this.getDataSet(dbRoute, statusSql)) {
                         for (Row statusRow : statusDs) {
                             goodsId2statusIdMap.put(statusRow.get("fmallgoodsid"), statusRow.get("fid"));
                         }
-                    } catch (Throwable e) {
-                        statusError = e;
-                        throw e;
-                    } finally {
-                        if (statusDs != null) {
-                            if (statusError != null) {
-                                try {
-                                    statusDs.close();
-                                } catch (Throwable closeError) {
-                                    statusError.addSuppressed(closeError);
-                                }
-                            } else {
-                                statusDs.close();
-                            }
-                        }
-
                     }
 
                     String updateStatusSql = "update t_mal_goods set fstatusinfoid = ? where fid = ?";
@@ -202,22 +161,6 @@ public class PbdMallGoodsUpgradeService implements IUpgradeService {
                 }
 
                 logger.info("当前页数：" + currentPage);
-            } catch (Throwable e) {
-                ecError = e;
-                throw e;
-            } finally {
-                if (ecGoodsDs != null) {
-                    if (ecError != null) {
-                        try {
-                            ecGoodsDs.close();
-                        } catch (Throwable closeError) {
-                            ecError.addSuppressed(closeError);
-                        }
-                    } else {
-                        ecGoodsDs.close();
-                    }
-                }
-
             }
         }
 
