@@ -111,8 +111,8 @@ public class BusinessRulesServiceImpl implements IBusinessRulesService
 			Map<Long, ProgrammeParserModel> parseMap = PbdProgrammeParserHelper.parse(orgId, billname, operator, "E");
 			if (CollectionUtils.isEmpty(parseMap))
 			{
-				String message2 = ResManager.loadKDString("未启用业务调用方案或方案中未配置查询类接口，请通过外部数据对接配置模块配置后查询。", "BusinessRulesServiceImpl_5", "scm-pbd-mservice", new Object[0]);
-				setResult(result, false, 0, message2);
+				String message = ResManager.loadKDString("未启用业务调用方案或方案中未配置查询类接口，请通过外部数据对接配置模块配置后查询。", "BusinessRulesServiceImpl_5", "scm-pbd-mservice", new Object[0]);
+				setResult(result, false, 0, message);
 				return result;
 			}
 			log.info("调用风险大数据接口,调用查询方案配置返回parseMap={}", SerializationUtils.toJsonString(parseMap));
@@ -146,8 +146,8 @@ public class BusinessRulesServiceImpl implements IBusinessRulesService
 			Map<Long, ProgrammeParserModel> parseMap = PbdProgrammeParserHelper.parse(orgId, billname, operator, "B");
 			if (CollectionUtils.isEmpty(parseMap)) 
 			{
-				String message2 = ResManager.loadKDString("未启用业务调用方案或方案中未配置填充类接口，请通过外部数据对接配置模块配置后查询。", "BusinessRulesServiceImpl_3", "scm-pbd-mservice", new Object[0]);
-				setResult(result, false, 0, message2);
+				String message = ResManager.loadKDString("未启用业务调用方案或方案中未配置填充类接口，请通过外部数据对接配置模块配置后查询。", "BusinessRulesServiceImpl_3", "scm-pbd-mservice", new Object[0]);
+				setResult(result, false, 0, message);
 				return result;
 			}
 			log.info("调用风险大数据接口,调用填充类业务方案配置返回parseMap={}", SerializationUtils.toJsonString(parseMap));
@@ -553,10 +553,10 @@ public class BusinessRulesServiceImpl implements IBusinessRulesService
 			Long id = model.getId();
 
 			Map<String, Object> subResult = (Map<String, Object>) doExeResult;
-			PbdServiceCalllogEntity calllogEntity0 = (PbdServiceCalllogEntity) subResult.get("calllogEntity");
+			PbdServiceCalllogEntity calllogEntity = (PbdServiceCalllogEntity) subResult.get("calllogEntity");
 
 			DynamicObject callLog = callLogMap.get(id);
-			DynamicObject buildCallLog = PbdServiceCalllogUtils.buildCallLog(model, callLog, calllogEntity0);
+			DynamicObject buildCallLog = PbdServiceCalllogUtils.buildCallLog(model, callLog, calllogEntity);
 			callLogMap.put(id, buildCallLog);
 		} 
 		catch (Exception e) 
