@@ -149,8 +149,8 @@ public class CallBackApiServiceHelper {
             if (standardObject instanceof Map) {
                 Map<String, Object> map = (Map) standardObject;
                 Set<Map.Entry<String, Object>> entrySet = map.entrySet();
-                for (Map.Entry<String, Object> entry1 : entrySet) {
-                    String key = entry1.getKey();
+                for (Map.Entry<String, Object> entry : entrySet) {
+                    String key = entry.getKey();
                     if (entityKeyList.contains(key)) {
                         Object entryValues = map.get(key);
                         if (entryValues instanceof Map) {
